@@ -1,0 +1,227 @@
+package com.opera.ognsdk.reporting;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
+
+import com.opera.ognsdk.common.Score;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Class which create sqlitedb tables
+ * 
+ */
+public class ScoreDbHelper extends SQLiteOpenHelper {
+
+	/**
+	 * Database "scoreDb" is at version 1. Raising the version runs onUpgrade, which drops both
+	 * tables.
+	 */
+	public ScoreDbHelper(Context context) {
+		super(context, "scoreDb", null, 1);
+	}
+
+	@Override
+	public void onCreate(SQLiteDatabase db) {
+		// score is TEXT. It holds the Long written as a string and is read back with getLong.
+		// findScoreRowId compares it as text.
+		db.execSQL("CREATE TABLE scoresTable("
+				+ "_id INTEGER PRIMARY KEY," + "applabel TEXT," + "score TEXT,"
+				+ "level INTEGER," + "levelcleared INTEGER,"
+				+ "timestamp TEXT)");
+
+		// timestamp holds the authString given to insertEvent. getEvents loads it into the
+		// reporter's authString and loads the event column into its statusMessage.
+		db.execSQL("CREATE TABLE eventsTable(" + "_id INTEGER PRIMARY KEY,"
+				+ "event TEXT," + "timestamp TEXT)");
+	}
+
+	public List<ScoreRecord> getScores(SQLiteDatabase db) {
+		List<ScoreRecord> scoreList = new ArrayList<ScoreRecord>();
+
+		String selectQuery = "SELECT  * FROM scoresTable";
+
+		Cursor cursor = db.rawQuery(selectQuery, null);
+
+		// looping through all rows and adding to list
+		if (cursor.moveToFirst()) {
+			do {
+				ScoreRecord score = new ScoreRecord();
+
+				score.setLabel(cursor.getString(cursor
+						.getColumnIndexOrThrow("applabel")));
+				score.setScore(cursor.getLong(cursor
+						.getColumnIndexOrThrow("score")));
+				score.setLevel(cursor.getInt(cursor
+						.getColumnIndexOrThrow("level")));
+
+				int levelCleared = cursor.getInt(cursor
+						.getColumnIndexOrThrow("levelcleared"));
+
+				if (levelCleared == 1) {
+					score.setLevelCleared(true);
+				} else {
+					score.setLevelCleared(false);
+				}
+
+				score.setTimestamp(cursor.getString(cursor
+						.getColumnIndexOrThrow("timestamp")));
+
+				scoreList.add(score);
+			} while (cursor.moveToNext());
+		}
+
+		return scoreList;
+	}
+
+	/**
+	 * rowid is the alias of the _id INTEGER PRIMARY KEY column. The handle is closed afterwards,
+	 * so the caller must not reuse db.
+	 */
+	public void deleteScore(SQLiteDatabase db, int rowId) {
+		db.delete("scoresTable", "rowid = ?",
+				new String[] { String.valueOf(rowId) });
+		db.close();
+	}
+
+	void insertScore(SQLiteDatabase db, Score score, Integer level,
+			Boolean levelCleared, String timeStamp) {
+
+		int levelclr = 0;
+
+		// A null or false levelCleared is stored as 0 in both cases.
+		if (levelCleared != null && levelCleared) {
+			levelclr = 1;
+		}
+
+		ContentValues cv = new ContentValues();
+		cv.put("applabel", score.getLabel());
+		cv.put("score", score.getScore().toString());
+		cv.put("level", level);
+		cv.put("levelcleared", new Integer(levelclr));
+		cv.put("timestamp", timeStamp);
+
+		db.insert("scoresTable", null, cv);
+
+		// This closes the caller's handle, so db cannot be used after this call.
+		db.close();
+	}
+
+	void insertEvent(SQLiteDatabase db, String event, String timeStamp) {
+		ContentValues cv = new ContentValues();
+		cv.put("event", event);
+		cv.put("timestamp", timeStamp);
+
+		db.insert("eventsTable", null, cv);
+
+		db.close();
+	}
+
+	/**
+	 * Only the first match counts. Returns -1 when no row has both the timestamp and the score
+	 * text. The 64-bit rowid is narrowed to int.
+	 */
+	public int findScoreRowId(SQLiteDatabase db, String timestamp, String scoreS) {
+
+		int rowId = -1;
+
+		String sqlQuery = "SELECT rowid, * FROM scoresTable WHERE  timestamp = ?"
+				+ " AND score = ? limit 1";
+
+		Cursor cursor = db.rawQuery(sqlQuery, new String[] { timestamp, scoreS });
+
+		if (cursor != null && cursor.moveToFirst()) {
+			rowId = (int) cursor.getLong(0);
+		}
+
+		return rowId;
+	}
+
+	public List<EventReporter> getEvents(SQLiteDatabase db) {
+		List<EventReporter> eventList = new ArrayList<EventReporter>();
+
+		String selectQuery = "SELECT  * FROM eventsTable";
+
+		Cursor cursor = db.rawQuery(selectQuery, null);
+
+		// looping through all rows and adding to list
+		if (cursor.moveToFirst()) {
+			do {
+				EventReporter eventReporter = new EventReporter();
+				Log.i("SqlDatabaseHelper",
+						"Event details from Db: "
+								+ cursor.getString(cursor
+										.getColumnIndexOrThrow("event")));
+				Log.i("SqlDatabaseHelper",
+						"Event details 1 from Db: "
+								+ cursor.getString(cursor
+										.getColumnIndexOrThrow("timestamp")));
+
+				eventReporter.setStatusMessage(cursor.getString(cursor
+						.getColumnIndexOrThrow("event")));
+				eventReporter.setAuthString(cursor.getString(cursor
+						.getColumnIndexOrThrow("timestamp")));
+
+				eventList.add(eventReporter);
+
+			} while (cursor.moveToNext());
+		}
+
+		return eventList;
+	}
+
+	public void deleteEvent(SQLiteDatabase db, int rowId) {
+		db.delete("eventsTable", "rowid = ?",
+				new String[] { String.valueOf(rowId) });
+		db.close();
+	}
+
+	public int getScoreCount(SQLiteDatabase db) {
+		String selectQuery = "SELECT  * FROM scoresTable";
+
+		Cursor cursor = db.rawQuery(selectQuery, null);
+		int scoreCount = cursor.getCount();
+		cursor.close();
+		return scoreCount;
+	}
+
+	/**
+	 * Matches on the timestamp column alone and returns the first match, or -1 when none matches.
+	 */
+	public int findEventRowId(SQLiteDatabase db, String authString, String event) {
+		int rowId = -1;
+
+		String sqlQuery = "SELECT rowid, * FROM eventsTable WHERE  timestamp = ?"
+				+ " limit 1";
+
+		Cursor cursor = db.rawQuery(sqlQuery, new String[] { authString });
+
+		if (cursor != null && cursor.moveToFirst()) {
+			rowId = (int) cursor.getLong(0);
+		}
+
+		return rowId;
+	}
+
+	public int getEventCount(SQLiteDatabase db) {
+		String selectQuery = "SELECT  * FROM eventsTable";
+
+		Cursor cursor = db.rawQuery(selectQuery, null);
+		int evetCount = cursor.getCount();
+		cursor.close();
+		return evetCount;
+	}
+
+	@Override
+	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+		// Dropping the tables discards every queued score and event.
+		db.execSQL("DROP TABLE IF EXISTS scoresTable");
+		db.execSQL("DROP TABLE IF EXISTS eventsTable");
+		onCreate(db);
+	}
+}
