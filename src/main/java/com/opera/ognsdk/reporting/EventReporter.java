@@ -63,6 +63,7 @@ public final class EventReporter implements EventCallback<JSONObject> {
 	 * event.
 	 */
 	public void send(final String authString) {
+		this.authString = authString;
 		if (NetworkUtils.isNetworkAvailable(OGN.getContext())) {
 
 			String accessToken = SettingsStore.getInstance().getAccessToken();
@@ -88,7 +89,7 @@ public final class EventReporter implements EventCallback<JSONObject> {
 					}
 
 					dispatcher = new RequestSender(eventRecord);
-					dispatcher.send(this.buildQuery(eventRecord.getAuthString()), eventRecord);
+					dispatcher.send(eventRecord.buildQuery(eventRecord.getAuthString()), eventRecord);
 				}
 
 				dispatcher = new RequestSender(this);

@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
+import com.opera.ognsdk.common.Event;
 import com.opera.ognsdk.common.Score;
 
 import java.util.ArrayList;
@@ -36,7 +37,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 				+ "timestamp TEXT)");
 
 		// timestamp holds the authString given to insertEvent. getEvents loads it into the
-		// reporter's authString and loads the event column into its statusMessage.
+		// reporter's authString and loads the event column into its event and statusMessage.
 		db.execSQL("CREATE TABLE eventsTable(" + "_id INTEGER PRIMARY KEY,"
 				+ "event TEXT," + "timestamp TEXT)");
 	}
@@ -152,7 +153,8 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 		// looping through all rows and adding to list
 		if (cursor.moveToFirst()) {
 			do {
-				EventReporter eventReporter = new EventReporter();
+				EventReporter eventReporter = new EventReporter(Event.valueOf(cursor
+						.getString(cursor.getColumnIndexOrThrow("event"))));
 				Log.i("SqlDatabaseHelper",
 						"Event details from Db: "
 								+ cursor.getString(cursor

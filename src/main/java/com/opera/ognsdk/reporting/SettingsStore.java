@@ -171,10 +171,9 @@ public final class SettingsStore {
 	
 
 	/**
-	 * Reads the first line of /ogn/ecid on external storage. When that line is missing or blank, a
-	 * new value is generated and saved there. Without mounted storage, a new value is generated
-	 * and written to preferences under "user-ecid". On any error the value read so far is
-	 * returned, possibly "".
+	 * Reads the first line of /ogn/ecid on external storage or, without mounted storage, the
+	 * preference "user-ecid". When that value is missing or blank, a new value is generated and
+	 * saved in the same place. On any error the value read so far is returned, possibly "".
 	 */
 	public String getEcid() {
 
@@ -191,14 +190,13 @@ public final class SettingsStore {
 							new InputStreamReader(new FileInputStream(file)));
 					str = buf.readLine();
 				}
-
-				if (StringUtils.isBlank(str)) {
-					str = generateEcid();
-					saveEcid(str);
-				}
 			} else {
+				str = getValue("user-ecid", "");
+			}
+
+			if (StringUtils.isBlank(str)) {
 				str = generateEcid();
-				saveEcidToPrefs(str);
+				saveEcid(str);
 			}
 
 		} catch (Exception e) {

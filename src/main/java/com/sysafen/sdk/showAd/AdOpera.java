@@ -1,6 +1,7 @@
 package com.sysafen.sdk.showAd;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -210,6 +211,17 @@ public class AdOpera extends AdShowBase {
                     fetchInterstitialAd();
 
                     fetchBannerAd();
+
+                    // The game's activity lifecycle reaches onStart, onStop, onPause and onResume.
+                    adActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+                        public void onActivityCreated(Activity act, Bundle state) {}
+                        public void onActivityStarted(Activity act) { if(act == adActivity) onStart(act); }
+                        public void onActivityResumed(Activity act) { if(act == adActivity) onResume(act); }
+                        public void onActivityPaused(Activity act) { if(act == adActivity) onPause(act); }
+                        public void onActivityStopped(Activity act) { if(act == adActivity) onStop(act); }
+                        public void onActivitySaveInstanceState(Activity act, Bundle state) {}
+                        public void onActivityDestroyed(Activity act) {}
+                    });
 
                     Log.d(TAG, "ready");
                     isReady = true;
