@@ -202,6 +202,7 @@ public class AnalyticsTest {
         waitForAccepted(1);
 
         assertEquals("GAME_EXITED", server.accepted.get(0).get("Event"));
+        assertFalse(server.accepted.get(0).get("Timestamp").isEmpty());
         assertEquals(SettingsStore.getInstance().getAccessToken(), server.accepted.get(0).get("AccessToken"));
     }
 
