@@ -8,6 +8,7 @@ import android.util.Log;
 import com.opera.ognsdk.common.Event;
 import com.opera.ognsdk.reporting.EventReporter;
 import com.opera.ognsdk.reporting.Retry;
+import com.opera.ognsdk.reporting.ScoreDbHelper;
 import com.opera.ognsdk.reporting.SettingsStore;
 import com.opera.ognsdk.util.DeviceInfo;
 
@@ -36,8 +37,8 @@ public final class OGN {
 
 	/**
 	 * The first call keeps the context, app id and secret, points the SDK at the server named by
-	 * the manifest meta-data "ogn.baseUrl", reads the device values and, while no access token is
-	 * stored, starts fetching one. Later calls return the same instance.
+	 * the manifest meta-data "ogn.baseUrl", reads the device values, opens the queue's database
+	 * and, while no access token is stored, starts fetching one. Later calls return the same instance.
 	 */
 	public static synchronized OGN getInstance(Context ctx, String appId, String secret) {
 		if (instance == null) {
@@ -53,6 +54,8 @@ public final class OGN {
 			}
 			SettingsStore.getInstance().setOgnBaseUrl(baseUrl);
 			new DeviceInfo();
+			// The queue's tables are made here, before report threads could race to make them.
+			new ScoreDbHelper(context).getWritableDatabase();
 			instance = new OGN();
 			if (SettingsStore.getInstance().getAccessToken().isEmpty()) {
 				tokenRefreshing = true;

@@ -5,9 +5,6 @@ package com.admarvel.android.ads;
 
 public class AdMarvelAd {
 
-    final String siteId;
-
-    AdMarvelAd(String siteId) {
-        this.siteId = siteId;
+    AdMarvelAd() {
     }
 }

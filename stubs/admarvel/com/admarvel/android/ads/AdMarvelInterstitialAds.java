@@ -67,7 +67,7 @@ public class AdMarvelInterstitialAds {
                 if (error != null) {
                     listener.onFailedToReceiveInterstitialAd(SDKAdNetwork.ADMARVEL, AdMarvelInterstitialAds.this, error.ordinal() + 1, error);
                 } else {
-                    loadedAd = new AdMarvelAd(siteId);
+                    loadedAd = new AdMarvelAd();
                     listener.onReceiveInterstitialAd(SDKAdNetwork.ADMARVEL, AdMarvelInterstitialAds.this, loadedAd);
                 }
             }
