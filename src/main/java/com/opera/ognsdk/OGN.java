@@ -55,7 +55,7 @@ public final class OGN {
 			SettingsStore.getInstance().setOgnBaseUrl(baseUrl);
 			new DeviceInfo();
 			// The queue's tables are made here, before report threads could race to make them.
-			new ScoreDbHelper(context).getWritableDatabase();
+			new ScoreDbHelper(context).getWritableDatabase().close();
 			instance = new OGN();
 			if (SettingsStore.getInstance().getAccessToken().isEmpty()) {
 				tokenRefreshing = true;

@@ -2,7 +2,7 @@
  * STAND-IN for the ad SDK's AdMarvelInterstitialAds, not the real SDK: the ad service can't be had
  * here. A request fails when the device is offline or an id is missing or "0", and otherwise
  * delivers an ad; callbacks come on the main thread. The displayed ad is clicked and closed as its
- * user would, through getDisplayedAd().click() and close(). See the README.
+ * user would, through getDisplayedAd().click(), close() and skip(). See the README.
  */
 package com.admarvel.android.ads;
 
@@ -103,12 +103,23 @@ public class AdMarvelInterstitialAds {
     }
 
     /**
-     * The user closes the displayed ad; a rewarded ad grants its reward first.
+     * The user closes the displayed ad at its end; a rewarded ad reports a successful reward first.
      */
     public void close() {
+        end(true);
+    }
+
+    /**
+     * The user closes the displayed ad before its end; a rewarded ad reports an unsuccessful reward.
+     */
+    public void skip() {
+        end(false);
+    }
+
+    private void end(boolean watched) {
         displayed = null;
         if (rewarded && rewardListener != null) {
-            rewardListener.onReward(new AdMarvelReward(true));
+            rewardListener.onReward(new AdMarvelReward(watched));
         }
         listener.onCloseInterstitialAd(this);
     }

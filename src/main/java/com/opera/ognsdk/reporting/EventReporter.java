@@ -100,6 +100,7 @@ public final class EventReporter implements EventCallback<JSONObject> {
 				dispatcher = new RequestSender(this);
 				dispatcher.send(this.buildQuery(authString), this);
 			}
+			db.close();
 
 		} else {
 

@@ -58,13 +58,15 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 						.getColumnIndexOrThrow("applabel")));
 				score.setScore(cursor.getLong(cursor
 						.getColumnIndexOrThrow("score")));
-				score.setLevel(cursor.getInt(cursor
-						.getColumnIndexOrThrow("level")));
+				score.setLevel(cursor.isNull(cursor.getColumnIndexOrThrow("level")) ? null
+						: cursor.getInt(cursor.getColumnIndexOrThrow("level")));
 
 				int levelCleared = cursor.getInt(cursor
 						.getColumnIndexOrThrow("levelcleared"));
 
-				if (levelCleared == 1) {
+				if (cursor.isNull(cursor.getColumnIndexOrThrow("levelcleared"))) {
+					score.setLevelCleared(null);
+				} else if (levelCleared == 1) {
 					score.setLevelCleared(true);
 				} else {
 					score.setLevelCleared(false);
@@ -76,6 +78,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 				scoreList.add(score);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return scoreList;
 	}
@@ -95,7 +98,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 
 		int levelclr = 0;
 
-		// A null or false levelCleared is stored as 0 in both cases.
+		// A false levelCleared is stored as 0, a null one as NULL.
 		if (levelCleared != null && levelCleared) {
 			levelclr = 1;
 		}
@@ -104,7 +107,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 		cv.put("applabel", score.getLabel());
 		cv.put("score", score.getScore().toString());
 		cv.put("level", level);
-		cv.put("levelcleared", new Integer(levelclr));
+		cv.put("levelcleared", levelCleared == null ? null : new Integer(levelclr));
 		cv.put("timestamp", timeStamp);
 
 		db.insert("scoresTable", null, cv);
@@ -139,6 +142,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			rowId = (int) cursor.getLong(0);
 		}
+		cursor.close();
 
 		return rowId;
 	}
@@ -173,6 +177,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 
 		return eventList;
 	}
@@ -206,6 +211,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 		if (cursor != null && cursor.moveToFirst()) {
 			rowId = (int) cursor.getLong(0);
 		}
+		cursor.close();
 
 		return rowId;
 	}

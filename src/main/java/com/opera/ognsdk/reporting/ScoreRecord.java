@@ -7,8 +7,8 @@ package com.opera.ognsdk.reporting;
 class ScoreRecord {
 
 	/**
-	 * These defaults hold only until the setters run. A NULL level column reads back as 0 through
-	 * Cursor.getInt, so a stored score never comes back with a null level.
+	 * These defaults hold only until the setters run. getScores reads NULL level and levelcleared
+	 * columns back as null.
 	 */
 	private String label = "";
 	private Long score = 0l;

@@ -169,6 +169,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 				this.dispatcher = new RequestSender(this);
 				this.dispatcher.send(query, scoreReporter);
 			}
+			db.close();
 		} else {
 
 			// Offline, authString is stored in the timestamp column. It is reused as the timestamp

@@ -189,6 +189,7 @@ public final class SettingsStore {
 					BufferedReader buf = new BufferedReader(
 							new InputStreamReader(new FileInputStream(file)));
 					str = buf.readLine();
+					buf.close();
 				}
 			} else {
 				str = getValue("user-ecid", "");

@@ -3,6 +3,7 @@ package com.opera.ognsdk.util;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -60,6 +61,6 @@ public class RequestSigner {
         sorted.putAll(query);
         // Lowercasing happens after concatenation, so values are case-insensitive too. For
         // example, {B:"X", a:""} gives "aunspecifiedbx".
-        return sorted.toString().toLowerCase();
+        return sorted.toString().toLowerCase(Locale.ROOT);
     }
 }

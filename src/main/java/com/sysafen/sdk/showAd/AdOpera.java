@@ -358,8 +358,12 @@ public class AdOpera extends AdShowBase {
                     if(bShowRectangle) {
                         mAdOverlayInnerView.setBackgroundColor(0xFFFF0000);
                     }
-                    // The banner view can have only one parent at a time. hideAdOverlay must
-                    // remove it before showAdOverlay adds it again.
+                    // The banner view can have only one parent at a time. An overlay that
+                    // hideAdOverlay has not removed yet is replaced by this one.
+                    if(bannerView.getParent() != null) {
+                        ((ViewGroup) mAdOverlayOuterView.getParent()).removeView(mAdOverlayOuterView);
+                        ((ViewGroup) bannerView.getParent()).removeView(bannerView);
+                    }
                     mAdOverlayInnerView.addView(bannerView, imageParams);
 
                     // create outer view
@@ -699,13 +703,13 @@ public class AdOpera extends AdShowBase {
         });
 
         // The reward listener is set through a static method and replaced on every fetch. The
-        // grant below fires on any onReward, and isSuccess is only logged.
+        // reward is granted only when isSuccess is true.
         AdMarvelInterstitialAds.setRewardListener(new AdMarvelRewardListener() {
             @Override
             public void onReward(AdMarvelReward adMarvelReward) {
                 Log.d(TAG, "rewarded: onReward, success: " + adMarvelReward.isSuccess());
 
-                if(rewardedListener != null) {
+                if(rewardedListener != null && adMarvelReward.isSuccess()) {
                     rewardedListener.onRewardGranted();
                 }
             }

@@ -3,6 +3,7 @@ package com.opera.ognsdk.util;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -18,13 +19,30 @@ public class RequestSignerTest {
      */
     @Test
     public void signsSortedLowerCasedPairsWithTheHexDecodedKey() {
-        String signature = RequestSigner.signParams("00a1b2c3d4e5f60718293a4b5c6d7e8f", Arrays.<NameValuePair>asList(
+        assertEquals("2879d55eb8b1ab72e96f67be8d7b69573bebc846", sign());
+    }
+
+    /**
+     * A device set to Turkish lower-cases the I of "AppId" to a dotless i; the signature must not
+     * change with it.
+     */
+    @Test
+    public void signatureDoesNotDependOnTheDeviceLanguage() {
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            assertEquals("2879d55eb8b1ab72e96f67be8d7b69573bebc846", sign());
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
+    }
+
+    private static String sign() {
+        return RequestSigner.signParams("00a1b2c3d4e5f60718293a4b5c6d7e8f", Arrays.<NameValuePair>asList(
                 new BasicNameValuePair("Timestamp", "1700000000000"),
                 new BasicNameValuePair("Level", ""),
                 new BasicNameValuePair("AccessToken", "tok1"),
                 new BasicNameValuePair("Event", "PLAY_BEGAN"),
                 new BasicNameValuePair("AppId", "GameApp")));
-
-        assertEquals("2879d55eb8b1ab72e96f67be8d7b69573bebc846", signature);
     }
 }

@@ -160,6 +160,10 @@ public class AdOperaTest {
         assertEquals(Arrays.asList("available true", "reward", "dismissed"), rewarded);
         GameHost.waitFor(() -> rewarded.size() == 4);
         assertEquals("available true", rewarded.get(3));
+
+        assertTrue(AdOpera.showRewardedAd(game));
+        AdMarvelInterstitialAds.getDisplayedAd().skip();
+        assertEquals(Arrays.asList("available true", "reward", "dismissed", "available true", "dismissed"), rewarded);
     }
 
     @Test
@@ -167,7 +171,10 @@ public class AdOperaTest {
         Activity game = startGame(null, true).get();
         GameHost.waitFor(() -> heard.contains("overlayReady/opera"));
 
+        AdOpera.showAdOverlay(0.1f, 0.1f, 0.9f, 0.9f, 200, false);
+        View first = AdOpera.mAdOverlayOuterView;
         AdOpera.showAdOverlay(0.25f, 0.5f, 0.75f, 1.0f, 200, true);
+        assertNull(first.getParent());
         DisplayMetrics metrics = new DisplayMetrics();
         game.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         RelativeLayout.LayoutParams box = (RelativeLayout.LayoutParams) AdOpera.mAdOverlayInnerView.getLayoutParams();
