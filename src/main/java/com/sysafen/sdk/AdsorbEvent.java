@@ -29,7 +29,6 @@ public class AdsorbEvent {
             return;
         }
         String entry = detail == null ? event : event + ": " + detail;
-        tracker.getEvents().add(entry);
         Log.d(TAG, "impression " + tracker.getId() + " " + tracker.getAdType() + " "
                 + tracker.getNetwork() + " " + entry);
     }
