@@ -23,8 +23,8 @@ import org.json.JSONObject;
 public final class EventReporter implements EventCallback<JSONObject> {
 
 	private Event event;
-	private String statusMessage = "";
-	private String authString = "";
+	private String storedEvent = "";
+	private String timestamp = "";
 	private int rowId = -1;
 	RequestSender dispatcher;
 
@@ -49,8 +49,8 @@ public final class EventReporter implements EventCallback<JSONObject> {
 		return URLEncodedUtils.format(params, "utf-8");
 	}
 
-	protected String getStatusMessage() {
-		return statusMessage;
+	protected String getStoredEvent() {
+		return storedEvent;
 	}
 
 	protected void setRowId(int rowId) {
@@ -59,28 +59,27 @@ public final class EventReporter implements EventCallback<JSONObject> {
 
 	/**
 	 * With no access token nothing is sent or stored. Offline, the event goes to eventsTable with
-	 * authString in its timestamp column. Online, queued rows are dispatched first, then this
-	 * event.
+	 * its timestamp. Online, queued rows are dispatched first, then this event.
 	 */
-	public void send(final String authString) {
-		this.authString = authString;
+	public void send(final String timestamp) {
+		this.timestamp = timestamp;
 		if (NetworkUtils.isNetworkAvailable(OGN.getContext())) {
 
 			String accessToken = SettingsStore.getInstance().getAccessToken();
 			if (accessToken.isEmpty() || accessToken.equals("")) {
 				return;
 			}
-			ScoreDbHelper score = new ScoreDbHelper(OGN.getContext());
-			SQLiteDatabase db = score.getWritableDatabase();
+			ScoreDbHelper sqlDbHelper = new ScoreDbHelper(OGN.getContext());
+			SQLiteDatabase db = sqlDbHelper.getWritableDatabase();
 
-			if (score.getEventCount(db) > 0) {
+			if (sqlDbHelper.getEventCount(db) > 0) {
 
-				List<EventReporter> events = score.getEvents(db);
+				List<EventReporter> events = sqlDbHelper.getEvents(db);
 
 				for (EventReporter eventRecord : events) {
-					int rowId = score.findEventRowId(db,
-							eventRecord.getAuthString(),
-							eventRecord.getStatusMessage());
+					int rowId = sqlDbHelper.findEventRowId(db,
+							eventRecord.getTimestamp(),
+							eventRecord.getStoredEvent());
 
 					// A value of -1 means no row matched the stored timestamp, so the default
 					// rowId is kept.
@@ -89,25 +88,25 @@ public final class EventReporter implements EventCallback<JSONObject> {
 					}
 
 					dispatcher = new RequestSender(eventRecord);
-					dispatcher.send(eventRecord.buildQuery(eventRecord.getAuthString()), eventRecord);
+					dispatcher.send(eventRecord.buildQuery(eventRecord.getTimestamp()), eventRecord);
 				}
 
 				dispatcher = new RequestSender(this);
-				dispatcher.send(this.buildQuery(authString), this);
+				dispatcher.send(this.buildQuery(timestamp), this);
 
 			} else {
 				// send event directly
 				dispatcher = new RequestSender(this);
-				dispatcher.send(this.buildQuery(authString), this);
+				dispatcher.send(this.buildQuery(timestamp), this);
 			}
 			db.close();
 
 		} else {
 
-			ScoreDbHelper score = new ScoreDbHelper(OGN.getContext());
-			SQLiteDatabase db = score.getWritableDatabase();
+			ScoreDbHelper sqlDbHelper = new ScoreDbHelper(OGN.getContext());
+			SQLiteDatabase db = sqlDbHelper.getWritableDatabase();
 
-			score.insertEvent(db, event.toString(), authString);
+			sqlDbHelper.insertEvent(db, event.toString(), timestamp);
 		}
 
 	}
@@ -144,7 +143,7 @@ public final class EventReporter implements EventCallback<JSONObject> {
 								}
 							}
 
-							eventReporter.send(eventReporter.getAuthString());
+							eventReporter.send(eventReporter.getTimestamp());
 
 						}
 					}).start();
@@ -156,20 +155,20 @@ public final class EventReporter implements EventCallback<JSONObject> {
 
 	}
 
-	protected String getAuthString() {
-		return authString;
+	protected String getTimestamp() {
+		return timestamp;
 	}
 
-	protected void setStatusMessage(String statusMessage) {
-		this.statusMessage = statusMessage;
+	protected void setStoredEvent(String storedEvent) {
+		this.storedEvent = storedEvent;
 	}
 
 	protected int getRowId() {
 		return rowId;
 	}
 
-	protected void setAuthString(String authString) {
-		this.authString = authString;
+	protected void setTimestamp(String timestamp) {
+		this.timestamp = timestamp;
 	}
 
 }

@@ -36,8 +36,8 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 				+ "level INTEGER," + "levelcleared INTEGER,"
 				+ "timestamp TEXT)");
 
-		// timestamp holds the authString given to insertEvent. getEvents loads it into the
-		// reporter's authString and loads the event column into its event and statusMessage.
+		// getEvents loads timestamp into the reporter's timestamp and the event column into its
+		// event and storedEvent.
 		db.execSQL("CREATE TABLE eventsTable(" + "_id INTEGER PRIMARY KEY,"
 				+ "event TEXT," + "timestamp TEXT)");
 	}
@@ -130,14 +130,14 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 	 * Only the first match counts. Returns -1 when no row has both the timestamp and the score
 	 * text. The 64-bit rowid is narrowed to int.
 	 */
-	public int findScoreRowId(SQLiteDatabase db, String timestamp, String scoreS) {
+	public int findScoreRowId(SQLiteDatabase db, String timestamp, String scoreText) {
 
 		int rowId = -1;
 
 		String sqlQuery = "SELECT rowid, * FROM scoresTable WHERE  timestamp = ?"
 				+ " AND score = ? limit 1";
 
-		Cursor cursor = db.rawQuery(sqlQuery, new String[] { timestamp, scoreS });
+		Cursor cursor = db.rawQuery(sqlQuery, new String[] { timestamp, scoreText });
 
 		if (cursor != null && cursor.moveToFirst()) {
 			rowId = (int) cursor.getLong(0);
@@ -168,9 +168,9 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 								+ cursor.getString(cursor
 										.getColumnIndexOrThrow("timestamp")));
 
-				eventReporter.setStatusMessage(cursor.getString(cursor
+				eventReporter.setStoredEvent(cursor.getString(cursor
 						.getColumnIndexOrThrow("event")));
-				eventReporter.setAuthString(cursor.getString(cursor
+				eventReporter.setTimestamp(cursor.getString(cursor
 						.getColumnIndexOrThrow("timestamp")));
 
 				eventList.add(eventReporter);
@@ -200,13 +200,13 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 	/**
 	 * Matches on the timestamp column alone and returns the first match, or -1 when none matches.
 	 */
-	public int findEventRowId(SQLiteDatabase db, String authString, String event) {
+	public int findEventRowId(SQLiteDatabase db, String timestamp, String event) {
 		int rowId = -1;
 
 		String sqlQuery = "SELECT rowid, * FROM eventsTable WHERE  timestamp = ?"
 				+ " limit 1";
 
-		Cursor cursor = db.rawQuery(sqlQuery, new String[] { authString });
+		Cursor cursor = db.rawQuery(sqlQuery, new String[] { timestamp });
 
 		if (cursor != null && cursor.moveToFirst()) {
 			rowId = (int) cursor.getLong(0);
@@ -220,9 +220,9 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 		String selectQuery = "SELECT  * FROM eventsTable";
 
 		Cursor cursor = db.rawQuery(selectQuery, null);
-		int evetCount = cursor.getCount();
+		int eventCount = cursor.getCount();
 		cursor.close();
-		return evetCount;
+		return eventCount;
 	}
 
 	@Override

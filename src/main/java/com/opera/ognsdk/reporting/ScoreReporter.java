@@ -61,19 +61,19 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 		params.add(new BasicNameValuePair("Score", score.getScore().toString()));
 		params.add(new BasicNameValuePair("Label", score.getLabel()));
 
-		String slevel = "";
+		String levelText = "";
 		if (level != null) {
-			slevel = level.toString();
+			levelText = level.toString();
 		}
 
-		params.add(new BasicNameValuePair("Level", slevel));
+		params.add(new BasicNameValuePair("Level", levelText));
 
-		String sleveCleared = "";
+		String levelClearedText = "";
 		if (levelCleared != null) {
-			sleveCleared = levelCleared.toString();
+			levelClearedText = levelCleared.toString();
 		}
 
-		params.add(new BasicNameValuePair("LevelCleared", sleveCleared));
+		params.add(new BasicNameValuePair("LevelCleared", levelClearedText));
 		String signature = RequestSigner.signParams(OGN.getSecretKey(), params);
 		params.add(new BasicNameValuePair("AuthString", signature));
 		return URLEncodedUtils.format(params, "utf-8");
@@ -95,12 +95,12 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 	 * Send score to server	
 	 * @param score 
 	 * @param scoreReporter 
-	 * @param authString 
+	 * @param timestamp 
 	 */
 	public void send(final Score score, ScoreReporter scoreReporter,
-			final String authString) {
+			final String timestamp) {
 		// Without level details, Level and LevelCleared go out as empty strings.
-		this.send(score, null, null, scoreReporter, authString);
+		this.send(score, null, null, scoreReporter, timestamp);
 	}
 	
 	/**
@@ -109,11 +109,11 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 	 * @param level
 	 * @param levelCleared
 	 * @param scoreReporter
-	 * @param authString
+	 * @param timestamp
 	 */
 	public void send(final Score score, final Integer level,
 			final Boolean levelCleared, ScoreReporter scoreReporter,
-			final String authString) {
+			final String timestamp) {
 
 		// Queued scores are dispatched before the current one. Queued rows stay in scoresTable
 		// here. Only their rowId is attached to the reporter passed with each request.
@@ -145,7 +145,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 					}
 
 					// Each queued score is signed with its own stored timestamp, not with the
-					// authString of the current call.
+					// timestamp of the current call.
 					String query = buildQuery(new Score(scoreRecord.getScore(),
 							scoreRecord.getLabel()), scoreRecord.getLevel(),
 							scoreRecord.getLevelCleared(), scoreRecord
@@ -156,7 +156,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 				}
 
 				String query = buildQuery(score, level, levelCleared,
-						authString);
+						timestamp);
 
 				this.dispatcher = new RequestSender(this);
 				this.dispatcher.send(query, scoreReporter);
@@ -164,7 +164,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 			} else {
 
 				String query = buildQuery(score, level, levelCleared,
-						authString);
+						timestamp);
 
 				this.dispatcher = new RequestSender(this);
 				this.dispatcher.send(query, scoreReporter);
@@ -172,11 +172,10 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 			db.close();
 		} else {
 
-			// Offline, authString is stored in the timestamp column. It is reused as the timestamp
-			// when the row is resent.
+			// Offline, the timestamp is stored with the score and reused when the row is resent.
 			ScoreDbHelper sqlDbHelper = new ScoreDbHelper(OGN.getContext());
 			SQLiteDatabase db = sqlDbHelper.getWritableDatabase();
-			sqlDbHelper.insertScore(db, score, level, levelCleared, authString);
+			sqlDbHelper.insertScore(db, score, level, levelCleared, timestamp);
 		}
 
 	}

@@ -30,8 +30,8 @@ public final class DeviceInfo {
     private void readCarrierInfo() {
         TelephonyManager tManager = (TelephonyManager)OGN.getContext().getSystemService(Context.TELEPHONY_SERVICE);
         String netOperator = tManager.getNetworkOperator();
-        String android_id = Settings.Secure.getString(OGN.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        OGN.setAndroidId(android_id);
+        String androidId = Settings.Secure.getString(OGN.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+        OGN.setAndroidId(androidId);
         // The network operator string is MCC+MNC digits, e.g. "12345" gives MCC "123" and MNC
         // "45".
         if (!netOperator.isEmpty()) {

@@ -115,7 +115,7 @@ public class AnalyticsTest {
         ogn.sendEvent(Event.PLAY_BEGAN);
         GameHost.waitFor(() -> queued("events") == 1);
         ScoreDbHelper helper = new ScoreDbHelper(OGN.getContext());
-        String storedTimestamp = helper.getEvents(helper.getReadableDatabase()).get(0).getAuthString();
+        String storedTimestamp = helper.getEvents(helper.getReadableDatabase()).get(0).getTimestamp();
 
         setOnline(true);
         ogn.sendEvent(Event.PLAY_ENDED);
