@@ -71,7 +71,7 @@ public final class OGN {
 	public void sendEvent(final Event event) {
 		new Thread(new Runnable() {
 			public void run() {
-				while (tokenRefreshing == true) {
+				while (tokenRefreshing) {
 					try {
 						Thread.sleep(3000);
 					} catch (InterruptedException e) {

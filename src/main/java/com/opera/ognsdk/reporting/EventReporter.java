@@ -41,8 +41,7 @@ public final class EventReporter implements EventCallback<JSONObject> {
 	 * parameter must go above the signing call.
 	 */
 	private String buildQuery(String timestamp) {
-		List<NameValuePair> params = null;
-		params = QueryParams.base(timestamp);
+		List<NameValuePair> params = QueryParams.base(timestamp);
 		params.add(new BasicNameValuePair("Event", event.toString()));
 		String signature = RequestSigner.signParams(OGN.getSecretKey(), params);
 		params.add(new BasicNameValuePair("AuthString", signature));
@@ -66,7 +65,7 @@ public final class EventReporter implements EventCallback<JSONObject> {
 		if (NetworkUtils.isNetworkAvailable(OGN.getContext())) {
 
 			String accessToken = SettingsStore.getInstance().getAccessToken();
-			if (accessToken.isEmpty() || accessToken.equals("")) {
+			if (accessToken.isEmpty()) {
 				return;
 			}
 			ScoreDbHelper sqlDbHelper = new ScoreDbHelper(OGN.getContext());
@@ -135,7 +134,7 @@ public final class EventReporter implements EventCallback<JSONObject> {
 					(new Retry()).start();
 					new Thread(new Runnable() {
 						public void run() {
-							while (OGN.tokenRefreshing == true) {
+							while (OGN.tokenRefreshing) {
 								try {
 									Thread.sleep(3000);
 								} catch (InterruptedException e) {

@@ -107,7 +107,7 @@ public class ScoreDbHelper extends SQLiteOpenHelper {
 		cv.put("applabel", score.getLabel());
 		cv.put("score", score.getScore().toString());
 		cv.put("level", level);
-		cv.put("levelcleared", levelCleared == null ? null : new Integer(levelclr));
+		cv.put("levelcleared", levelCleared == null ? null : levelclr);
 		cv.put("timestamp", timeStamp);
 
 		db.insert("scoresTable", null, cv);

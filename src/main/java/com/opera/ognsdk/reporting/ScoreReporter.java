@@ -56,8 +56,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 	 */
 	private String buildQuery(Score score, Integer level, Boolean levelCleared,
 			String timestamp) {
-		List<NameValuePair> params = null;
-		params = QueryParams.base(timestamp);
+		List<NameValuePair> params = QueryParams.base(timestamp);
 		params.add(new BasicNameValuePair("Score", score.getScore().toString()));
 		params.add(new BasicNameValuePair("Label", score.getLabel()));
 
@@ -121,7 +120,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 
 			// An empty token ends the call without sending or storing the score.
 			String accessToken = SettingsStore.getInstance().getAccessToken();
-			if (accessToken.isEmpty() || accessToken.equals("")) {
+			if (accessToken.isEmpty()) {
 				return;
 			}
 			ScoreDbHelper sqlDbHelper = new ScoreDbHelper(OGN.getContext());
@@ -199,7 +198,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 				(new Retry()).start();
 				new Thread(new Runnable() {
 					public void run() {
-						while (OGN.tokenRefreshing == true) {
+						while (OGN.tokenRefreshing) {
 							try {
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {
@@ -220,7 +219,7 @@ public final class ScoreReporter implements ScoreCallback<JSONObject> {
 				(new Retry()).start();
 				new Thread(new Runnable() {
 					public void run() {
-						while (OGN.tokenRefreshing == true) {
+						while (OGN.tokenRefreshing) {
 							try {
 								Thread.sleep(3000);
 							} catch (InterruptedException e) {

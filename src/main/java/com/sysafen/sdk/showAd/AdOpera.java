@@ -323,10 +323,10 @@ public class AdOpera extends AdShowBase {
             adActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
             Log.d(TAG, "showAdOverlay: display size is " + metrics.widthPixels + " x " + metrics.heightPixels);
 
-            final float x1 = (float)Math.floor(((float)metrics.widthPixels * norm_x1));
-            final float y1 = (float)Math.floor(((float)metrics.heightPixels * norm_y1));
-            final float x2 = (float)Math.floor(((float)metrics.widthPixels * norm_x2));
-            final float y2 = (float)Math.floor(((float)metrics.heightPixels * norm_y2));
+            final float x1 = (float)Math.floor(metrics.widthPixels * norm_x1);
+            final float y1 = (float)Math.floor(metrics.heightPixels * norm_y1);
+            final float x2 = (float)Math.floor(metrics.widthPixels * norm_x2);
+            final float y2 = (float)Math.floor(metrics.heightPixels * norm_y2);
             Log.d(TAG, "present ad overlay at: " + x1 + "," + y1 + " .. " + x2 + "," + y2);
 
             // create animation
@@ -396,11 +396,10 @@ public class AdOpera extends AdShowBase {
     }
 
     public static void hideAdOverlay(final int nAnimDuration) {
-        if(mAdOverlayOuterView == null || mAdOverlayInnerView == null || mAdOverlayOuterView == null || adActivity == null) {
+        if(mAdOverlayOuterView == null || mAdOverlayInnerView == null || adActivity == null) {
             Log.d(TAG, "hideAdOverlay: not showing");
             return;
         }
-        final int finalDuration = nAnimDuration;
         Log.d(TAG, "hideAdOverlay: hide");
         try {
             adActivity.runOnUiThread(new Runnable() {
@@ -408,7 +407,7 @@ public class AdOpera extends AdShowBase {
                 public void run() {
                     // create animation
                     AlphaAnimation animation = new AlphaAnimation(1.0f, 0.0f);
-                    animation.setDuration(finalDuration);
+                    animation.setDuration(nAnimDuration);
                     animation.setInterpolator(new LinearInterpolator());
                     // Here fill-after keeps the overlay invisible between the end of the fade and
                     // its removal, so it does not flash back to full alpha.
