@@ -89,13 +89,13 @@ public final class SettingsStore {
 
 	private String generateEcid() {
 		SecureRandom rand = new SecureRandom();
-		byte bytes[] = new byte[10];
+		byte[] bytes = new byte[10];
 		rand.nextBytes(bytes);
 
-		// With flag 0, ten random bytes encode to 16 Base64 characters plus a line break. The last
+		// With Base64.DEFAULT, ten random bytes encode to 16 Base64 characters plus a line break. The last
 		// two characters are "=" padding. The first 10 characters kept here all come from random
 		// data.
-		return Base64.encodeToString(bytes, 0).substring(0, 10);
+		return Base64.encodeToString(bytes, Base64.DEFAULT).substring(0, 10);
 	}
 
 	private void saveEcidToPrefs(String str) {

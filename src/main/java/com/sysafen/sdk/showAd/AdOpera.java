@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -350,13 +351,13 @@ public class AdOpera extends AdShowBase {
 
                     // create layout params for image
                     RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                    imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-                    imageParams.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                    imageParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+                    imageParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
                     // create inner view
                     mAdOverlayInnerView = new RelativeLayout(adActivity);
                     if(bShowRectangle) {
-                        mAdOverlayInnerView.setBackgroundColor(0xFFFF0000);
+                        mAdOverlayInnerView.setBackgroundColor(Color.RED);
                     }
                     // The banner view can have only one parent at a time. An overlay that
                     // hideAdOverlay has not removed yet is replaced by this one.
