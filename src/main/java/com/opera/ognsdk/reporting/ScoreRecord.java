@@ -11,7 +11,7 @@ class ScoreRecord {
 	 * columns back as null.
 	 */
 	private String label = "";
-	private Long score = 0l;
+	private Long score = 0L;
 	private Integer level = 0;
 	private Boolean levelCleared = false;
 	private String timestamp = "";
